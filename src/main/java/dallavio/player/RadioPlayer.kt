@@ -90,15 +90,17 @@ class RadioPlayer: ObservableObject {
     val exoPlayer: ExoPlayer?
         get() = _exoPlayer as? ExoPlayer
 
-    internal val sessionPlayer: Player?
+    internal var sessionPlayer: Player?
         get() = _sessionPlayer as? Player ?: exoPlayer
+        set(newValue) { _sessionPlayer = newValue }
 
     fun setSessionPlayer(player: Any?) {
         _sessionPlayer = player
     }
 
-    val mediaSession: MediaSession?
+    var mediaSession: MediaSession?
         get() = _mediaSession as? MediaSession
+        set(newValue) { _mediaSession = newValue }
 
     fun setMediaSession(session: Any?) {
         _mediaSession = session
@@ -364,3 +366,19 @@ class RadioPlayer: ObservableObject {
         open val shared: RadioPlayer get() = RadioPlayer.shared
     }
 }
+
+val defaultStations: Array<Station> = arrayOf(
+    Station(name = "J80s 48k xHE-AAC", detail = "Fun Facts & Tracks!", url = URL("https://radio-streams.example/UHD/J80s/48k/J80s.m3u8"), imageName = "J80s"),
+    Station(name = "LG73 48k xHE-AAC", detail = "Vancouver's Hit Music Mix!", url = URL("https://radio-streams.example/UHD/xLG73/48k/LG73.m3u8"), imageName = "LG73"),
+    Station(name = "Max Radio 48k xHE-AAC", detail = "Vancouver's Variety!", url = URL("https://radio-streams.example/UHD/xMaxRadio/48k/Max.m3u8"), imageName = "Max"),
+    Station(name = "Royal City Rock 48k xHE-AAC", detail = "Classic Rock Hits and Beyond!", url = URL("https://radio-streams.example/UHD/xNewWestRock/48k/NewWestRock.m3u8"), imageName = "RCR"),
+    Station(name = "Uptown Radio 48k xHE-AAC", detail = "The Soul of New West!", url = URL("https://radio-streams.example/UHD/xUptownRadio/48k/Uptown.m3u8"), imageName = "Uptown"),
+    Station(name = "J80s 128k xHE-AAC", detail = "Fun Facts & Tracks!", url = URL("https://radio-streams.example/UHD/J80s/128k/J80s.m3u8"), imageName = "J80s"),
+    Station(name = "LG73 128k xHE-AAC", detail = "Vancouver's Hit Music Mix!", url = URL("https://radio-streams.example/UHD/xLG73/128k/LG73.m3u8"), imageName = "LG73"),
+    Station(name = "Max Radio 128k xHE-AAC", detail = "Vancouver's Variety!", url = URL("https://radio-streams.example/UHD/xMaxRadio/128k/Max.m3u8"), imageName = "Max"),
+    Station(name = "Royal City Rock 128k xHE-AAC", detail = "Classic Rock Hits and Beyond!", url = URL("https://radio-streams.example/UHD/xNewWestRock/128k/NewWestRock.m3u8"), imageName = "RCR"),
+    Station(name = "Uptown Radio 128k xHE-AAC", detail = "The Soul of New West!", url = URL("https://radio-streams.example/UHD/xUptownRadio/128k/Uptown.m3u8"), imageName = "Uptown"),
+    Station(name = "BizRadio", detail = "Business \u2022 Health \u2022 Wealth", url = URL("https://streamz.anytek.co.uk/proxy/bbunker/stream"), imageName = "BizRadio"),
+    Station(name = "QStar FM", detail = "Home of the Alex Morgan Morning Show!", url = URL("https://radio-streams.example:28000/QStarFM"), imageName = "QStar"),
+    Station(name = "XMO Radio", detail = "Christian Hit Radio!", url = URL("https://kathy.torontocast.com:3625/live"), imageName = "XMO")
+)
