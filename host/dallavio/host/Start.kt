@@ -1,6 +1,8 @@
 // The app's host here (no Android device): runs DallaVio in Robolectric as Android would, with the
 // application from the manifest and MainActivity created, started and resumed; prints the texts
 // that the screen shows and saves a screenshot under target/. Run: bash build.sh -q test -Dtest=Start
+// The stations play from the stand-in radio server; -Dstation=N taps station N, and -Dpress=Pause,Stop,Play
+// then presses those buttons in turn.
 package dallavio.host
 
 import android.app.Activity
@@ -8,7 +10,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,8 +23,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPowerManager
+
+import radio.RadioServer
 
 import dallavio.app.MainActivity
+import dallavio.model.PlaybackState
+import dallavio.model.PlayerState
+import dallavio.player.RadioPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,15 +40,34 @@ class Start {
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        show(activity, "start")
+        RadioServer(titles).use { server ->
+            pointStationsAt(server)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            show(activity, "start")
+            val player = RadioPlayer.shared
+            val index = System.getProperty("station")?.toInt() ?: return
+            val name = player.stations[index].name
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
+            compose.onNodeWithText(name).performClick()
+            startRequestedService()
+            runUntil { player.radio.playbackState == PlaybackState.playing && player.radio.playerState == PlayerState.readyToPlay }
+            show(activity, "playing")
+            for (button in System.getProperty("press", "").split(',').filter { it.isNotEmpty() }) {
+                compose.onNodeWithText(button).performClick()
+                runUntil(10) { player.radio.playbackState != PlaybackState.playing || player.radio.playerState == PlayerState.readyToPlay }
+                show(activity, button.lowercase())
+            }
+        }
     }
 
     /** Prints the screen's texts and saves it as target/NAME.png. */
     private fun show(activity: Activity, name: String) {
         compose.waitForIdle()
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
-        println("== screen $name ==")
+        val player = RadioPlayer.shared
+        val exo = player.exoPlayer
+        println("== screen $name == playback ${player.radio.playbackState}, player ${player.radio.playerState}, item ${exo?.currentMediaItem?.localConfiguration?.uri} " +
+            "(${exo?.currentMediaItem?.localConfiguration?.mimeType}), volume ${exo?.volume}, wake lock held ${ShadowPowerManager.getLatestWakeLock()?.isHeld}")
         texts.forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" | ")) }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
