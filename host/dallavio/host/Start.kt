@@ -1,7 +1,8 @@
 // The app's host here (no Android device): runs DallaVio in Robolectric as Android would, with the
 // application from the manifest and MainActivity created, started and resumed; prints the texts
 // that the screen shows and saves a screenshot under target/. Run: bash build.sh -q test -Dtest=Start
-// The stations play from the stand-in radio server; -Dstation=N taps station N, and -Dpress=Pause,Stop,Play
+// The stations play from the stand-in radio server and search artwork in the stand-in search
+// service; -Dstation=N taps station N, and -Dpress=Pause,Stop,Play
 // then presses those buttons in turn.
 package dallavio.host
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPowerManager
 
 import radio.RadioServer
+import search.SearchServer
 
 import dallavio.app.MainActivity
 import dallavio.model.PlaybackState
@@ -40,8 +42,9 @@ class Start {
 
     @Test
     fun start() {
-        RadioServer(titles).use { server ->
+        RadioServer(titles).use { server -> SearchServer().use { search ->
             pointStationsAt(server)
+            RadioPlayer.shared.searchURL = search.searchURL
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             show(activity, "start")
             val player = RadioPlayer.shared
@@ -51,13 +54,14 @@ class Start {
             compose.onNodeWithText(name).performClick()
             startRequestedService()
             runUntil { player.radio.playbackState == PlaybackState.playing && player.radio.playerState == PlayerState.readyToPlay }
+            runUntil(5) { player.radio.artworkURL != null }
             show(activity, "playing")
             for (button in System.getProperty("press", "").split(',').filter { it.isNotEmpty() }) {
                 compose.onNodeWithText(button).performClick()
                 runUntil(10) { player.radio.playbackState != PlaybackState.playing || player.radio.playerState == PlayerState.readyToPlay }
                 show(activity, button.lowercase())
             }
-        }
+        } }
     }
 
     /** Prints the screen's texts and saves it as target/NAME.png. */
@@ -67,7 +71,8 @@ class Start {
         val player = RadioPlayer.shared
         val exo = player.exoPlayer
         println("== screen $name == playback ${player.radio.playbackState}, player ${player.radio.playerState}, item ${exo?.currentMediaItem?.localConfiguration?.uri} " +
-            "(${exo?.currentMediaItem?.localConfiguration?.mimeType}), volume ${exo?.volume}, wake lock held ${ShadowPowerManager.getLatestWakeLock()?.isHeld}")
+            "(${exo?.currentMediaItem?.localConfiguration?.mimeType}), volume ${exo?.volume}, wake lock held ${ShadowPowerManager.getLatestWakeLock()?.isHeld}, " +
+            "artwork ${player.radio.artworkURL?.absoluteString}, session item artwork ${player.sessionPlayer?.currentMediaItem?.mediaMetadata?.artworkUri}")
         texts.forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" | ")) }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

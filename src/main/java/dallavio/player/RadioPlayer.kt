@@ -56,6 +56,9 @@ class RadioPlayer: ObservableObject {
 
     var isUpdatingNowPlaying = false
 
+    /** The artwork search service: the iTunes search by default. */
+    var searchURL = "https://itunes.apple.com/search"
+
     var stations: Array<Station> = defaultStations.sref()
         get() = field.sref({ this.stations = it })
         set(newValue) {
@@ -293,7 +296,7 @@ class RadioPlayer: ObservableObject {
             .replacingOccurrences(of = "&", with = "%26")
             .replacingOccurrences(of = "+", with = "%2B")
         // A string that cannot be parsed as a URL ends the search quietly, and no request is sent.
-        val url = (try { URL(string = "https://itunes.apple.com/search?term=${encoded}&media=music&limit=1") } catch (error: NullReturnException) { null }) ?: return
+        val url = (try { URL(string = "${searchURL}?term=${encoded}&media=music&limit=1") } catch (error: NullReturnException) { null }) ?: return
         // Results are applied on the main actor because they write published radio state and
         // replace the session's media item.
         Task(isMainActor = true) {
