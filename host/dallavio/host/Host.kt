@@ -1,8 +1,15 @@
 // The host's part of what the app asks of Android, for Robolectric standing in for a device: the
-// main thread's looper run, the service started; and the stations pointed at the stand-in server.
+// main thread's looper run, the service created, started and bound to a media controller; and the
+// stations pointed at the stand-in server.
 package dallavio.host
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
+import java.util.concurrent.Future
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,17 +46,32 @@ fun runUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
     return true
 }
 
-private var service: DallaVioMediaService? = null
+private var created: DallaVioMediaService? = null
 
-/** Creates (once) and starts the service that the app asked Android to start. */
-fun startRequestedService(): DallaVioMediaService? {
-    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return null
-    val running = service?.takeIf { it.application === RuntimeEnvironment.getApplication() }
-    if (running != null) {
-        running.onStartCommand(intent, 0, 1)
-        return running
-    }
-    return Robolectric.buildService(DallaVioMediaService::class.java, intent).create().startCommand(0, 1).get().also { service = it }
+/** The app's service, created once for this application as Android would. */
+fun service(): DallaVioMediaService {
+    created?.takeIf { it.application === RuntimeEnvironment.getApplication() }?.let { return it }
+    return Robolectric.buildService(DallaVioMediaService::class.java).create().get().also { created = it }
+}
+
+/** Starts the service that the app asked Android to start. */
+fun startRequestedService() {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+    service().onStartCommand(intent, 0, 1)
+}
+
+/** Connects a media3 MediaBrowser to the service, as Android binds a controller to it. */
+fun connectBrowser(): MediaBrowser {
+    val app = RuntimeEnvironment.getApplication()
+    val component = ComponentName(app, DallaVioMediaService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(component, service().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+    return await(MediaBrowser.Builder(app, SessionToken(app, component)).buildAsync())
+}
+
+/** Runs the main looper until the future is done, and gives its value. */
+fun <T> await(future: Future<T>): T {
+    runUntil { future.isDone }
+    return future.get()
 }
 
 /** Stops and releases the process's player, so that the next test in this JVM starts as a new process does. */
@@ -61,3 +83,6 @@ fun releasePlayer() {
     player.exoPlayer?.release()
     RadioPlayer::class.java.getDeclaredField("_exoPlayer").apply { isAccessible = true }.set(player, null)
 }
+
+/** RadioPlayer's wake or Wi-Fi lock (its field _wakeLock or _wifiLock), which the app keeps to itself. */
+fun lock(field: String): Any? = RadioPlayer::class.java.getDeclaredField(field).apply { isAccessible = true }.get(RadioPlayer.shared)

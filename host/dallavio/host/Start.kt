@@ -3,12 +3,16 @@
 // that the screen shows and saves a screenshot under target/. Run: bash build.sh -q test -Dtest=Start
 // The stations play from the stand-in radio server and search artwork in the stand-in search
 // service; -Dstation=N taps station N, and -Dpress=Pause,Stop,Play
-// then presses those buttons in turn.
+// then presses those buttons in turn; -Dbrowse=N connects a media controller to the service, lists
+// the library and plays station_N through it.
 package dallavio.host
 
 import android.app.Activity
+import android.app.Notification
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.wifi.WifiManager
+import android.os.PowerManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -17,14 +21,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.media3.common.MediaItem
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowPowerManager
 
 import radio.RadioServer
 import search.SearchServer
@@ -48,6 +53,7 @@ class Start {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             show(activity, "start")
             val player = RadioPlayer.shared
+            System.getProperty("browse")?.let { browse(activity, it) }
             val index = System.getProperty("station")?.toInt() ?: return
             val name = player.stations[index].name
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
@@ -64,6 +70,21 @@ class Start {
         } }
     }
 
+    private fun browse(activity: Activity, index: String) {
+        val browser = connectBrowser()
+        println("service in the foreground with \"${shadowOf(service()).lastForegroundNotification?.extras?.getString(Notification.EXTRA_TITLE)}\"")
+        val root = await(browser.getLibraryRoot(null)).value!!
+        println("library root: ${root.mediaId} \"${root.mediaMetadata.title}\" browsable ${root.mediaMetadata.isBrowsable}")
+        await(browser.getChildren(root.mediaId, 0, 100, null)).value!!.forEach { println("  ${it.mediaId}: ${it.mediaMetadata.title} | ${it.mediaMetadata.subtitle}") }
+        browser.setMediaItem(MediaItem.Builder().setMediaId("station_$index").build())
+        browser.prepare()
+        browser.play()
+        runUntil { browser.isPlaying }
+        println("played station_$index through the browser: ${browser.currentMediaItem?.localConfiguration?.uri ?: browser.currentMediaItem?.mediaId}, playing ${browser.isPlaying}")
+        show(activity, "browsed")
+        browser.release()
+    }
+
     /** Prints the screen's texts and saves it as target/NAME.png. */
     private fun show(activity: Activity, name: String) {
         compose.waitForIdle()
@@ -71,7 +92,7 @@ class Start {
         val player = RadioPlayer.shared
         val exo = player.exoPlayer
         println("== screen $name == playback ${player.radio.playbackState}, player ${player.radio.playerState}, item ${exo?.currentMediaItem?.localConfiguration?.uri} " +
-            "(${exo?.currentMediaItem?.localConfiguration?.mimeType}), volume ${exo?.volume}, wake lock held ${ShadowPowerManager.getLatestWakeLock()?.isHeld}, " +
+            "(${exo?.currentMediaItem?.localConfiguration?.mimeType}), volume ${exo?.volume}, locks held ${(lock("_wakeLock") as? PowerManager.WakeLock)?.isHeld} ${(lock("_wifiLock") as? WifiManager.WifiLock)?.isHeld}, " +
             "artwork ${player.radio.artworkURL?.absoluteString}, session item artwork ${player.sessionPlayer?.currentMediaItem?.mediaMetadata?.artworkUri}")
         texts.forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" | ")) }
         val view = activity.window.decorView

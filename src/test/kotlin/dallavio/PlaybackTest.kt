@@ -2,6 +2,7 @@ package dallavio
 
 import android.content.ComponentName
 import android.net.wifi.WifiManager
+import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,12 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPowerManager
 
 import radio.RadioServer
 
 import dallavio.app.DallaVioMediaService
 import dallavio.app.MainActivity
+import dallavio.host.lock
 import dallavio.host.pointStationsAt
 import dallavio.host.releasePlayer
 import dallavio.host.runUntil
@@ -97,8 +98,8 @@ class PlaybackTest {
         player.togglePlaying()
         assertTrue(playing())
 
-        val wakeLock = ShadowPowerManager.getLatestWakeLock()
-        val wifiLock = RadioPlayer::class.java.getDeclaredField("_wifiLock").apply { isAccessible = true }.get(player) as WifiManager.WifiLock
+        val wakeLock = lock("_wakeLock") as PowerManager.WakeLock
+        val wifiLock = lock("_wifiLock") as WifiManager.WifiLock
         assertTrue(wakeLock.isHeld && wifiLock.isHeld)
         player.stop()
         assertEquals(PlaybackState.stopped, player.radio.playbackState)

@@ -19,6 +19,7 @@ import androidx.media3.session.MediaSession
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import java.lang.reflect.Proxy
 import skip.foundation.ProcessInfo
 import dallavio.player.RadioPlayer
 
@@ -68,6 +69,25 @@ class DallaVioMediaService : MediaLibraryService() {
                 .add(Player.COMMAND_SEEK_TO_NEXT)
                 .add(Player.COMMAND_SEEK_TO_PREVIOUS)
                 .build()
+        }
+
+        // The session takes the commands from the wrapped player's change events, so each listener
+        // is wrapped to hear this player's commands, with next/previous, instead.
+        private val commandListeners = HashMap<Player.Listener, Player.Listener>()
+
+        override fun addListener(listener: Player.Listener) = super.addListener(commandListeners.getOrPut(listener) {
+            Proxy.newProxyInstance(Player.Listener::class.java.classLoader, arrayOf(Player.Listener::class.java)) { proxy, method, args ->
+                when (method.name) {
+                    "onAvailableCommandsChanged" -> listener.onAvailableCommandsChanged(availableCommands)
+                    "equals" -> proxy === args[0]
+                    "hashCode" -> System.identityHashCode(proxy)
+                    else -> method.invoke(listener, *args.orEmpty())
+                }
+            } as Player.Listener
+        })
+
+        override fun removeListener(listener: Player.Listener) {
+            commandListeners.remove(listener)?.let { super.removeListener(it) }
         }
 
         override fun isCommandAvailable(command: Int): Boolean = when (command) {
