@@ -2,9 +2,9 @@
 // application from the manifest and MainActivity created, started and resumed; prints the texts
 // that the screen shows and saves a screenshot under target/. Run: bash build.sh -q test -Dtest=Start
 // The stations play from the stand-in radio server and search artwork in the stand-in search
-// service; -Dstation=N taps station N, and -Dpress=Pause,Stop,Play
-// then presses those buttons in turn; -Dbrowse=N connects a media controller to the service, lists
-// the library and plays station_N through it.
+// service. -Dstation=N taps station N, and -Dpress=Pause,Stop,Play then presses those buttons in
+// turn; -Dbrowse=N connects a media controller to the service, lists the library and plays
+// station_N through it.
 package dallavio.host
 
 import android.app.Activity
