@@ -97,6 +97,10 @@ class MetadataTest {
         icy("Song - Part", "Band")
         assertEquals("Band", player.radio.track.artist)
         assertEquals("Song - Part", player.radio.track.name)
+
+        listener.onMetadata(Metadata(text("TIT2", "Old"), text("TALB", "Old album"), text("TCON", "Old genre"), text("TYER", "1984"), ApicFrame("image/png", null, 3, byteArrayOf(1))))
+        icy("New", "Band")
+        assertNull(player.radio.track.albumName ?: player.radio.track.genre ?: player.radio.track.year ?: player.radio.track.embeddedArtworkData ?: player.radio.embeddedArtworkData)
     }
 
     private fun text(id: String, value: String) = TextInformationFrame(id, null, listOf(value))

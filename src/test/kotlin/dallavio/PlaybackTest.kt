@@ -92,9 +92,11 @@ class PlaybackTest {
     fun toggleFromEachStateAndStop() {
         player.currentIndex = 11
         assertTrue(playing())
+        val pausedLock = lock("_wakeLock") as PowerManager.WakeLock
         player.togglePlaying()
         assertEquals(PlaybackState.paused, player.radio.playbackState)
         assertFalse(player.exoPlayer!!.playWhenReady)
+        assertFalse(pausedLock.isHeld)
         player.togglePlaying()
         assertTrue(playing())
 

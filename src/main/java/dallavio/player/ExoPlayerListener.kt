@@ -63,9 +63,9 @@ class ExoPlayerListener(radioPlayer: RadioPlayer) : Player.Listener {
             }
         }
 
-        // The current track is copied and edited, so the change comparison below still sees the
-        // previous values in radio.
-        val track = rp.radio.track.sref()
+        // A fresh Track is built, so fields missing from this metadata are cleared instead of kept
+        // from the previous track; the change comparison below still sees the previous values in radio.
+        val track = Track()
         track.name = actualName
         track.artist = actualArtist
         if (albumTitle != null) {

@@ -133,6 +133,7 @@ class RadioPlayer: ObservableObject {
 
     fun pause() {
         exoPlayer?.pause()
+        releaseWakeLocks()
         radio.playbackState = PlaybackState.paused
     }
 
