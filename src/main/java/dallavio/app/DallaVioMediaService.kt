@@ -185,10 +185,10 @@ class DallaVioMediaService : MediaLibraryService() {
                 // session, so its current index matches what starts playing.
                 radioPlayer.selectStation(index)
 
-                val isHighBitrate = station.url.absoluteString.contains(".m3u8")
+                val isHLS = station.url.absoluteString.contains(".m3u8")
                 
                 // Streams whose URL holds ".m3u8" play at full volume and all others at half.
-                radioPlayer.exoPlayer?.volume = if (isHighBitrate) 1.0f else 0.5f
+                radioPlayer.exoPlayer?.volume = if (isHLS) 1.0f else 0.5f
 
                 val builder = MediaItem.Builder()
                     .setMediaId(mediaId)

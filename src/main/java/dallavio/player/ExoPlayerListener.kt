@@ -94,7 +94,7 @@ class ExoPlayerListener(radioPlayer: RadioPlayer) : Player.Listener {
         val trackChanged = track.artist != rp.radio.track.artist || track.name != rp.radio.track.name
         // HLS streams (".m3u8") take artwork only from the stream's artwork URI and never fall
         // back to an iTunes search.
-        val isM3ustream: Boolean = rp.stations[rp.currentIndex].url.absoluteString.hasSuffix(".m3u8")
+        val isHLS: Boolean = rp.stations[rp.currentIndex].url.absoluteString.hasSuffix(".m3u8")
 
         if (trackChanged) {
             rp.radio.artworkURL = null
@@ -109,14 +109,14 @@ class ExoPlayerListener(radioPlayer: RadioPlayer) : Player.Listener {
             // Embedded artwork takes priority
             rp.radio.embeddedArtworkData = Data(artworkData)
         } else if (mediaMetadata.artworkUri != null) {
-            if (isM3ustream) {
+            if (isHLS) {
                 // A URI that cannot be parsed leaves artworkURL null rather than failing the
                 // callback.
                 rp.radio.artworkURL = try { URL(mediaMetadata.artworkUri.toString()) } catch (_: NullReturnException) { null }
-            } else if (trackChanged && !isM3ustream) {
+            } else if (trackChanged && !isHLS) {
                 rp.searchiTunesArtwork(track.artist, track.name)
             }
-        } else if (trackChanged && !isM3ustream) {
+        } else if (trackChanged && !isHLS) {
             rp.searchiTunesArtwork(track.artist, track.name)
         }
 
