@@ -1,5 +1,7 @@
 package dallavio.app
 
+import android.graphics.Color
+
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
@@ -29,8 +31,8 @@ internal fun SyncSystemBarsWithTheme() {
     val colorScheme = MaterialTheme.colorScheme
     // A dark background gets light system bar icons, a light one dark icons
     val isDark = colorScheme.background.luminance() < 0.5f
-    // The zero arguments give transparent bar scrims, so content draws behind the bars.
-    val style = if (isDark) SystemBarStyle.dark(0) else SystemBarStyle.light(0, 0)
+    // The bar scrims are transparent, so content draws behind the bars.
+    val style = if (isDark) SystemBarStyle.dark(Color.TRANSPARENT) else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
     // The cast yields null outside a ComponentActivity, and then the bars are left unchanged.
     val activity = LocalContext.current as? ComponentActivity
     // Keying on style reapplies the bar styling only when the theme flips between dark and light.

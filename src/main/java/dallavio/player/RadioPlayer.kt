@@ -166,8 +166,7 @@ class RadioPlayer: ObservableObject {
         if (wifiLock == null) {
             val wm = (ctx.getSystemService(Context.WIFI_SERVICE) as? WifiManager).sref()
             if (wm != null) {
-                // Mode 3 is passed as a raw WifiManager lock mode value.
-                val wl = wm.createWifiLock(3, "DallaVio::Audio")
+                val wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "DallaVio::Audio")
                 wl.acquire()
                 wifiLock = wl
             }
@@ -347,8 +346,7 @@ class RadioPlayer: ObservableObject {
         }
         val artworkData = radio.embeddedArtworkData.sref()
         if (artworkData != null) {
-            // 3 is the front cover picture type.
-            mdb.setArtworkData(artworkData.platformValue, 3)
+            mdb.setArtworkData(artworkData.platformValue, MediaMetadata.PICTURE_TYPE_FRONT_COVER)
         }
         val itemBuilder = MediaItem.Builder()
             .setMediaMetadata(mdb.build())
