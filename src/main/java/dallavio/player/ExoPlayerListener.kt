@@ -127,7 +127,7 @@ class ExoPlayerListener(radioPlayer: RadioPlayer) : Player.Listener {
      * Gathers ID3 frames from the stream. For each text field the first non-empty value wins, so
      * later duplicate frames are ignored.
      */
-    override fun onMetadata(metadata: androidx.media3.common.Metadata) {
+    override fun onMetadata(metadata: Metadata) {
         val rp = radioPlayer ?: return
         var title: String? = null
         var artist: String? = null

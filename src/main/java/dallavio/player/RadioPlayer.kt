@@ -142,7 +142,7 @@ class RadioPlayer: ObservableObject {
         val player = exoPlayer ?: return
         // An idle player has no prepared media (never loaded, or stopped), so play() reloads the
         // current station instead of resuming.
-        if (player.getPlaybackState() == androidx.media3.common.Player.STATE_IDLE) {
+        if (player.getPlaybackState() == Player.STATE_IDLE) {
             stationDidChange(stations[currentIndex])
             return
         }
